@@ -73,7 +73,7 @@ public class FenmenexFloatingIslands extends JavaPlugin {
 
     @Override
     protected void setup() {
-        W7.disableWorldEventsIn(this, worlds::containsKey);
+        WorldAccess.disableWorldEventsIn(this, worlds::containsKey);
         try {
             loadConfig();
 
@@ -154,7 +154,7 @@ public class FenmenexFloatingIslands extends JavaPlugin {
         if (fromY > toY) return;
         try {
             for (int y = Math.max(0, fromY); y <= Math.min(319, toY); y++) {
-                BlockSection section = W7.sectionAtBlockY(holder, y);
+                BlockSection section = WorldAccess.sectionAtBlockY(holder, y);
                 if (section == null) continue;
                 for (int x = 0; x < 32; x++)
                     for (int z = 0; z < 32; z++)

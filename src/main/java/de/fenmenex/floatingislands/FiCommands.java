@@ -152,7 +152,7 @@ final class FiCommands {
             }
             plugin.previousWorlds.put(playerRef.getUuid(), world.getName());
             try {
-                Transform spawn = W7.spawnPointOn(target, ref, store);
+                Transform spawn = WorldAccess.spawnPointOn(target, ref, store);
                 store.addComponent(ref, Teleport.getComponentType(), Teleport.createForPlayer(target, spawn));
                 ctx.sendMessage(Message.raw("Returning to '" + prev + "'..."));
             } catch (Exception e) {

@@ -62,11 +62,11 @@ class GeneratorPatcherTest {
         for (int y = 159; y <= 161; y++)
             for (int x = 0; x <= 2; x++)
                 for (int z = 0; z <= 2; z++)
-                    assertNotEquals(0, W7.sectionAtBlockY(chunk, y).get(x, y, z));
-        Transform spawn = W7.spawnPointOn(sky, null, null);
+                    assertNotEquals(0, WorldAccess.sectionAtBlockY(chunk, y).get(x, y, z));
+        Transform spawn = WorldAccess.spawnPointOn(sky, null, null);
         int y = (int) spawn.y();
         assertArrayEquals(new double[] {0, 0}, new double[] {spawn.x(), spawn.z()});
-        assertNotEquals(0, W7.sectionAtBlockY(chunk, y - 1).get(0, y - 1, 0));
-        for (int above = y; above < 320; above++) assertEquals(0, W7.sectionAtBlockY(chunk, above).get(0, above, 0));
+        assertNotEquals(0, WorldAccess.sectionAtBlockY(chunk, y - 1).get(0, y - 1, 0));
+        for (int above = y; above < 320; above++) assertEquals(0, WorldAccess.sectionAtBlockY(chunk, above).get(0, above, 0));
     }
 }

@@ -13,8 +13,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.util.function.Predicate;
 
 /** Calls into the server's world API used by {@link FenmenexFloatingIslands} and {@link FiCommands}. */
-final class W7 {
-    private W7() {}
+final class WorldAccess {
+    private WorldAccess() {}
 
     /** Switches world events off in every added world whose name {@code isManaged} accepts. */
     static void disableWorldEventsIn(FenmenexFloatingIslands plugin, Predicate<String> isManaged) {
