@@ -83,8 +83,8 @@ public class FenmenexFloatingIslands extends JavaPlugin {
             getEventRegistry().registerGlobal(AddWorldEvent.class, event -> {
                 try {
                     World world = event.getWorld();
-                    IslandWorldDef world_definition = worlds.get(world.getName());
-                    if (world_definition != null) patcher.ensurePatched(world, world_definition);
+                    IslandWorldDef def = worlds.get(world.getName());
+                    if (def != null) patcher.ensurePatched(world, def);
                 } catch (Exception e) {
                     logErr("AddWorldEvent handler failed", e);
                 }
@@ -97,13 +97,13 @@ public class FenmenexFloatingIslands extends JavaPlugin {
                     if (!event.isNewlyGenerated()) return;
                     // the chunk is accessed before the holder is read
                     event.getChunk();
-                    IslandWorldDef world_definition = worlds.get(event.getWorld().getName());
-                    if (world_definition == null) return;
-                    patcher.ensurePatched(event.getWorld(), world_definition);
+                    IslandWorldDef def = worlds.get(event.getWorld().getName());
+                    if (def == null) return;
+                    patcher.ensurePatched(event.getWorld(), def);
                     Holder<ChunkStore> holder = event.getHolder();
                     if (holder == null) return;
-                    clearBlockRange(holder, 0, world_definition.heightMin - 1);
-                    clearBlockRange(holder, world_definition.heightMax + 1 + CANOPY_MARGIN, 319);
+                    clearBlockRange(holder, 0, def.heightMin - 1);
+                    clearBlockRange(holder, def.heightMax + 1 + CANOPY_MARGIN, 319);
                 } catch (Exception e) {
                     logErr("ChunkPreLoadProcessEvent handler failed", e);
                 }
@@ -255,8 +255,8 @@ public class FenmenexFloatingIslands extends JavaPlugin {
 
     void loadConfig() throws IOException {
         Files.createDirectories(Path.of(PLUGIN_DIR));
-        Path config_file = Path.of(CONFIG_FILE);
-        if (!Files.exists(config_file)) {
+        Path configFile = Path.of(CONFIG_FILE);
+        if (!Files.exists(configFile)) {
             worlds.clear();
             // write an empty default config on first run
             saveConfig();
@@ -264,7 +264,7 @@ public class FenmenexFloatingIslands extends JavaPlugin {
         }
         JsonObject doc;
         try {
-            doc = new Gson().fromJson(Files.readString(config_file), JsonObject.class);
+            doc = new Gson().fromJson(Files.readString(configFile), JsonObject.class);
         } catch (Exception e) {
             // do not wipe the in-memory worlds on a bad file - keep the previous state
             logErr("config.json is not valid JSON - keeping previous state", e);
@@ -284,20 +284,20 @@ public class FenmenexFloatingIslands extends JavaPlugin {
     }
 
     void saveConfig() throws IOException {
-        StringBuilder audiovisual = new StringBuilder();
-        audiovisual.append("{\n").append(CONFIG_GUIDE).append("  \"worlds\": {");
+        StringBuilder sb = new StringBuilder();
+        sb.append("{\n").append(CONFIG_GUIDE).append("  \"worlds\": {");
         boolean first = true;
         for (Map.Entry<String, IslandWorldDef> entry : snapshotWorlds()) {
-            if (!first) audiovisual.append(",");
-            audiovisual.append("\n    \"").append(entry.getKey()).append("\": {");
-            entry.getValue().appendJson(audiovisual);
-            audiovisual.append("\n    }");
+            if (!first) sb.append(",");
+            sb.append("\n    \"").append(entry.getKey()).append("\": {");
+            entry.getValue().appendJson(sb);
+            sb.append("\n    }");
             first = false;
         }
-        audiovisual.append("\n  }\n}");
-        Path config_file = Path.of(CONFIG_FILE), temp_file = Path.of(CONFIG_FILE + ".tmp");
-        Files.writeString(temp_file, audiovisual.toString());
-        Files.move(temp_file, config_file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        sb.append("\n  }\n}");
+        Path configFile = Path.of(CONFIG_FILE), tempFile = Path.of(CONFIG_FILE + ".tmp");
+        Files.writeString(tempFile, sb.toString());
+        Files.move(tempFile, configFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     void reload() throws IOException {
@@ -307,13 +307,13 @@ public class FenmenexFloatingIslands extends JavaPlugin {
 
     /** warning log with the full stack trace */
     void logErr(String msg, Throwable e) {
-        StringBuilder audiovisual = new StringBuilder(msg);
+        StringBuilder sb = new StringBuilder(msg);
         if (e != null) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            audiovisual.append('\n').append(sw);
+            sb.append('\n').append(sw);
         }
-        getLogger().atWarning().log("[FI] %s", audiovisual.toString());
+        getLogger().atWarning().log("[FI] %s", sb.toString());
     }
 
     private static final String CONFIG_GUIDE = "  \"_guide\": {\n"

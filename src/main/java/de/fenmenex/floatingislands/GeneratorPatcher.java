@@ -139,7 +139,7 @@ final class GeneratorPatcher {
                 Island3DInterpreter islandInterp = new Island3DInterpreter(
                         def.heightMin, def.heightMax, def.islandSize, def.density, seed);
 
-                Object noPropHM = buildConstantNoiseProperty(0.5);
+                Object constantHeightmapNoise = buildConstantNoiseProperty(0.5);
                 Object layerContainer = def.useNativeLayers
                         ? null
                         : buildIslandLayerContainer(def);
@@ -166,7 +166,7 @@ final class GeneratorPatcher {
 
                     for (Object biome : biomes) {
                         setFieldReflective(biome, "heightmapInterpreter", islandInterp);
-                        setFieldReflective(biome, "heightmapNoise", noPropHM);
+                        setFieldReflective(biome, "heightmapNoise", constantHeightmapNoise);
                         if (layerContainer != null) {
                             setFieldReflective(biome, "layerContainer", layerContainer);
                         }
