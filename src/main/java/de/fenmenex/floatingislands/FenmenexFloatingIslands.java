@@ -95,8 +95,6 @@ public class FenmenexFloatingIslands extends JavaPlugin {
             getEventRegistry().registerGlobal(ChunkPreLoadProcessEvent.class, event -> {
                 try {
                     if (!event.isNewlyGenerated()) return;
-                    // the chunk is accessed before the holder is read
-                    event.getChunk();
                     IslandWorldDef def = worlds.get(event.getWorld().getName());
                     if (def == null) return;
                     patcher.ensurePatched(event.getWorld(), def);

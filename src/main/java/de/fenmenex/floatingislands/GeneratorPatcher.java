@@ -144,7 +144,6 @@ final class GeneratorPatcher {
                         ? null
                         : buildIslandLayerContainer(def);
                 Object emptyWater = buildEmptyWaterContainer();
-                int bodies = 0;
                 Class<?> caveTypeClass = Class.forName("com.hypixel.hytale.server.worldgen.cave.CaveType");
                 Object emptyCaveArray = Array.newInstance(caveTypeClass, 0);
 
@@ -174,8 +173,6 @@ final class GeneratorPatcher {
 
                         // Cap prefab spawns to the island Y range
                         boundPrefabHeightConditions(biome, def.heightMin, def.heightMax);
-
-                        bodies++;
                     }
                 }
                 return true;

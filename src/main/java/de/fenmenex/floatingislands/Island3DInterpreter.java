@@ -51,7 +51,7 @@ final class Island3DInterpreter implements IHeightThresholdInterpreter {
         // raw 3D simplex at the block coord
         double n = SimplexNoise.INSTANCE.get(seed, this.worldOffsetSeed, wx * this.islandSize, y * this.islandSize,
                 wy * this.islandSize);
-        double range = (double) (this.heightMax - this.heightMin);
+        double range = this.heightMax - this.heightMin;
         double th = this.cutoff;
         double t = (y - this.heightMin) / range;
         if (t < 0.3) { double u = t / 0.3, f = 1.0 - u * u; th += f * (1.0 - th); }
