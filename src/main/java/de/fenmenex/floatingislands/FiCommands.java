@@ -47,7 +47,7 @@ final class FiCommands {
 
         @Override
         protected void executeSync(@Nonnull CommandContext ctx) {
-            ctx.sendMessage(Message.raw("=== FenmenexFloatingIslands v7.0.0 ==="));
+            ctx.sendMessage(Message.raw("=== FenmenexFloatingIslands v" + FenmenexFloatingIslands.VERSION + " ==="));
             ctx.sendMessage(Message.raw("/fi create <name> <biome> - Create islands world"));
             ctx.sendMessage(Message.raw("/fi tp <name> - Teleport to world"));
             ctx.sendMessage(Message.raw("/fi back - Return to previous world"));
