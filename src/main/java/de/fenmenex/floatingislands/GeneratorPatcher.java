@@ -117,7 +117,7 @@ final class GeneratorPatcher {
      * logged and aborts the patch.
      *
      * @param gen       the generator to patch
-     * @param def       world definition (block names, radius, data range)
+     * @param def       world definition (block names, Y range, noise settings)
      * @param worldName world name used in log messages and as the hash seed
      * @return {@code true} when the patch was applied, {@code false} on
      *         failure or when another patch is in progress
